@@ -1,0 +1,9 @@
+package com.zenbetra.googledrive;
+
+/**
+ * Placeholder for the plugin events; none are defined.
+ */
+public class PluginEvents {
+
+
+}
