@@ -1,0 +1,23 @@
+package com.zenbetra.googledrive.TouchPortal;
+
+/**
+ * One list id of an action instance with its current value.
+ */
+public class KeyValuePair {
+
+	private final String key;
+	private final String value;
+
+	public KeyValuePair(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}
