@@ -159,6 +159,7 @@ public class GoogleDrive
 						GoogleNetHttpTransport.newTrustedTransport(),
 						GsonFactory.getDefaultInstance(), credential)
 						.setApplicationName("Touch Portal Google Drive Plugin")
+						.setRootUrl(System.getProperty("googledrive.rootUrl", Drive.DEFAULT_ROOT_URL))
 						.build();
 
 				account.setDrive(drive);
@@ -489,7 +490,7 @@ public class GoogleDrive
 		{
 			Logger.get().log("[File Exists] - Account '" + accountId +
 					"' found, check if file exists...");
-			boolean exists = account.getFileOrFolderIdByPath(filepath) != null;
+			boolean exists = account.getFileOrFolderIdByPath(filepath.startsWith("/") ? filepath.substring(1) : filepath) != null;
 
 			// The callback is "1" or "0"; a lookup error counts as not existing.
 			tpComm.sendCallback(refId, exists ? "1" : "0");
