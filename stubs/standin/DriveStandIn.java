@@ -151,7 +151,9 @@ public class DriveStandIn {
 			} else if (parts.length >= 5 && path.startsWith("/drive/v3/files/") && find(drive, parts[4]) != null) {
 				Item item = find(drive, parts[4]);
 				if (parts.length == 5 && method.equals("GET")) {
-					if ("media".equals(query.get("alt"))) {
+					if ("media".equals(query.get("alt")) && FOLDER.equals(item.mimeType)) {
+						error(ex, 403, "Only files with binary content can be downloaded.");
+					} else if ("media".equals(query.get("alt"))) {
 						send(ex, 200, "application/octet-stream", item.content);
 					} else {
 						json(ex, 200, toJson(item));

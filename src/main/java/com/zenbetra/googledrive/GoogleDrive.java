@@ -186,8 +186,9 @@ public class GoogleDrive
 	public void reInitialize(String jsonLocation, ArrayList<String> accounts,
 			TouchPortalCommunicator tpComm)
 	{
-		// Remove old credentials
+		// Remove old credentials, and the accounts' Drive objects built with them
 		flow = null;
+		accountMap.clear();
 		this.jsonLocation = jsonLocation;
 
 		// Drop empty account ids

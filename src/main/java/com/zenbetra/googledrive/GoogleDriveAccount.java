@@ -7,6 +7,7 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.Permission;
 
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -280,6 +281,13 @@ public class GoogleDriveAccount {
             try (OutputStream outputStream = new FileOutputStream(outFile)) {
                 // This second request fetches the content; the earlier one read only metadata.
                 drive.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+            } catch (Exception e) {
+                // A failed download leaves no empty or partial file behind; a file that could not
+                // be opened was not written, so it stays.
+                if (!(e instanceof FileNotFoundException)) {
+                    outFile.delete();
+                }
+                throw e;
             }
 
             Logger.get().log("[Download File] Downloaded file: " + filepath);

@@ -10,7 +10,7 @@ public class WebSocketMessageProcessor {
 	private final BlockingQueue<String> queue;
 	private final Thread                consumer;
 	private final Consumer<String>      processor;
-	private       int                   lastLoggedSize = 0;
+	private volatile int                lastLoggedSize = 0;
 
 	/**
 	 * Create a new WebSocketMessageProcessor.
