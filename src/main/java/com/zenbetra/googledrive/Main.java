@@ -371,8 +371,7 @@ public class Main {
 				if(obj.containsKey("id")) {
 					String id = (String)obj.get("id");
 					if(id.equalsIgnoreCase(key)) {
-						String valueString = (String)obj.get("value");
-						return valueString;
+						return (String)obj.get("value");
 					}
 				}
 			}
